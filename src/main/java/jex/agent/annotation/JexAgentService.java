@@ -1,0 +1,17 @@
+package jex.agent.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JexAgentService {
+
+    String id();
+
+    String name();
+
+    boolean defaultService() default false;
+}

@@ -1,0 +1,5 @@
+package jex.agent.event;
+
+public enum JexAgentEventType {
+    EVENT_RELOADABLE
+}
