@@ -1,0 +1,11 @@
+package jex;
+
+/**
+ * Stand-in for the JEX framework class IJexContextListener: hears the start and the end of the JEX context.
+ */
+public interface IJexContextListener {
+
+	void contextInitialized();
+
+	void contextDestroyed();
+}

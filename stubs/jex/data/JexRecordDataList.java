@@ -1,0 +1,11 @@
+package jex.data;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the JEX framework class JexRecordDataList: a list of records.
+ */
+public class JexRecordDataList<T extends JexData> extends ArrayList<T> {
+
+	private static final long serialVersionUID = 1L;
+}

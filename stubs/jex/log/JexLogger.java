@@ -1,0 +1,52 @@
+package jex.log;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the JEX framework class JexLogger: writes through java.util.logging.
+ */
+public class JexLogger {
+
+	private final Logger _logger;
+
+	JexLogger(String name) {
+		_logger = Logger.getLogger(name);
+	}
+
+	public boolean isDebug() {
+		return _logger.isLoggable(Level.FINE);
+	}
+
+	public boolean isInfo() {
+		return _logger.isLoggable(Level.INFO);
+	}
+
+	public boolean isWarn() {
+		return _logger.isLoggable(Level.WARNING);
+	}
+
+	public boolean isError() {
+		return _logger.isLoggable(Level.SEVERE);
+	}
+
+	public void debug(String msg) {
+		_logger.fine(msg);
+	}
+
+	public void info(String msg) {
+		_logger.info(msg);
+	}
+
+	public void error(String msg) {
+		_logger.severe(msg);
+	}
+
+	public void error(Throwable t) {
+		_logger.log(Level.SEVERE, String.valueOf(t), t);
+	}
+
+	public void error(String msg, Throwable t) {
+		_logger.log(Level.SEVERE, msg, t);
+	}
+}

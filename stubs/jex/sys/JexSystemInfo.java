@@ -1,0 +1,24 @@
+package jex.sys;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Stand-in for the JEX framework class JexSystemInfo: facts of this machine.
+ */
+public class JexSystemInfo {
+
+	private static final JexSystemInfo _local = new JexSystemInfo();
+
+	public static JexSystemInfo getLocalJexSystemInfo() {
+		return _local;
+	}
+
+	public String getSystemName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+}
