@@ -31,22 +31,26 @@ public class JexLogger {
 	}
 
 	public void debug(String msg) {
-		_logger.fine(msg);
+		log(Level.FINE, msg, null);
 	}
 
 	public void info(String msg) {
-		_logger.info(msg);
+		log(Level.INFO, msg, null);
 	}
 
 	public void error(String msg) {
-		_logger.severe(msg);
+		log(Level.SEVERE, msg, null);
 	}
 
 	public void error(Throwable t) {
-		_logger.log(Level.SEVERE, String.valueOf(t), t);
+		log(Level.SEVERE, String.valueOf(t), t);
 	}
 
 	public void error(String msg, Throwable t) {
-		_logger.log(Level.SEVERE, msg, t);
+		log(Level.SEVERE, msg, t);
+	}
+
+	private void log(Level level, String msg, Throwable t) {
+		_logger.logp(level, _logger.getName(), null, msg, t);
 	}
 }
