@@ -59,6 +59,7 @@ public class JexAgentServicePool {
 
 			_poolWork.put(strWorkId, info.getAgentWerviceWorkInfo(strWorkId));
 		}
+		_listServiceInfos.add(info);
 	}
 	
 	public JexAgentServiceWorkInfo get(String id){
