@@ -13,6 +13,7 @@ import jex.agent.JexAgentUtil;
 import jex.agent.annotation.JexAgentService;
 import jex.agent.server.data.JexAgentServerServiceList;
 import jex.agent.service.JexAgentServiceManager;
+import jex.agent.service.JexAgentServicePool;
 import jex.exception.JexException;
 import jex.json.JSONObject;
 import jex.log.JexLogFactory;
@@ -117,7 +118,12 @@ public class JexAgentServer {
 	}
 	
 	public JexAgentService[] getJexAgentService(){
-		return null;
+		List<JexAgentService> result = new ArrayList<JexAgentService>();
+		for(JexAgentServicePool pool : getJexAgentServiceManager().getPool().values()){
+			JexAgentService service = pool.get(pool.keySet().iterator().next()).getAgentService().getClass().getAnnotation(JexAgentService.class);
+			if(service != null) result.add(service);
+		}
+		return result.toArray(new JexAgentService[result.size()]);
 	}
 	
 	public boolean hasService(String prjId,String boxId,String agentId,String serviceId){

@@ -290,7 +290,7 @@ public class JexAgentServiceManager {
 		loadPlugin(getRootPath());
     }
     
-	protected Map<String, JexAgentServicePool> getPool(){
+	public Map<String, JexAgentServicePool> getPool(){
 		if(_pool == null){
 			_pool = new HashMap<String, JexAgentServicePool>();
 		}
