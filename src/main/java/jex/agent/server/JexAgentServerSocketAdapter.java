@@ -18,7 +18,7 @@ import java.util.Vector;
 import jex.agent.JexAgentUtil;
 import jex.agent.event.server.JexAgentEventManager;
 import jex.agent.server.data.JexAgentServerServiceList;
-import jex.agent.util.trans.file.server.JexAgentFileTransServer;
+import jex.agent.server.util.trans.JexAgentFileTransServer;
 import jex.json.JSONArray;
 import jex.json.JSONObject;
 import jex.log.JexLogFactory;

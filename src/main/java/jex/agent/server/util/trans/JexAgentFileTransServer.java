@@ -105,7 +105,7 @@ public class JexAgentFileTransServer {
 				info._step = JexAgentFileTransStep.MAKE_ZIP;
 
 				sendOK();
-			}else if (!"_SEND_".equals(JexAgentUtil.getWorkId(jDoc))) {
+			}else if ("_SEND_".equals(JexAgentUtil.getWorkId(jDoc))) {
 				
 				break;
 			}
