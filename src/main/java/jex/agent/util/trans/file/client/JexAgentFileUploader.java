@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import jex.agent.JexAgentUtil;
+import jex.agent.util.trans.file.JexAgentFileTransConst;
 import jex.json.JSONObject;
 import jex.resource.net.socket.JexHostInfo;
 import jex.resource.net.socket.JexSocketReader;
@@ -91,6 +92,7 @@ public class JexAgentFileUploader {
 
 	private void sendInit() throws IOException {
 		JSONObject json = JexAgentUtil.createJSON(VALUE_JEX_TYPE, VALUE_JEX_STEP_INIT);
+		json.put(JexAgentFileTransConst.KEY_INIT_TYPE, JexAgentFileTransConst.KEY_VALUE_INIT_TYPE_SEND);
 		write(json, null);
 		JSONObject result = read();
 		checkError(result);
