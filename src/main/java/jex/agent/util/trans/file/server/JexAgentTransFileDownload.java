@@ -34,6 +34,7 @@ public class JexAgentTransFileDownload extends HttpServlet {
 	}
 
 	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 		_strCharSet = StringUtil.null2void(config.getInitParameter("char_set"), CHARSET);
 		_nBufferSize = StringUtil.toInt(config.getInitParameter("buffer_size"), BUFFER_SIZE);
 	}
