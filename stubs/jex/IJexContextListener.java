@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class IJexContextListener.
 package jex;
 
 /**
- * Stand-in for the JEX framework class IJexContextListener: hears the start and the end of the JEX context.
+ * Hears the start and the end of the JEX context.
  */
 public interface IJexContextListener {
 

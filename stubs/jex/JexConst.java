@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexConst.
 package jex;
 
 /**
- * Stand-in for the JEX framework class JexConst: the framework's settings, read from the system properties
+ * The framework's settings, read from the system properties
  * and then the environment.
  */
 public class JexConst {

@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexContextManager.
 package jex;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the JEX framework class JexContextManager: keeps the context listeners and calls their
+ * Keeps the context listeners and calls their
  * contextDestroyed() when the JVM shuts down.
  */
 public class JexContextManager {

@@ -1,9 +1,10 @@
+// Stand-in for the JEX framework class JexData.
 package jex.data;
 
 import jex.json.JSONObject;
 
 /**
- * Stand-in for the JEX framework class JexData: a record of named fields.
+ * A record of named fields.
  */
 public class JexData {
 

@@ -1,9 +1,10 @@
+// Stand-in for the JEX framework class JexRecordDataList.
 package jex.data;
 
 import java.util.ArrayList;
 
 /**
- * Stand-in for the JEX framework class JexRecordDataList: a list of records.
+ * A list of records.
  */
 public class JexRecordDataList<T extends JexData> extends ArrayList<T> {
 

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework enum JexType.
 package jex.enums;
 
 /**
- * Stand-in for the JEX framework enum JexType: the kinds of JexData.
+ * The kinds of JexData.
  */
 public enum JexType {
 	TYPE_SERVICE,

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework interface IJexExceptionInfo.
 package jex.exception;
 
 /**
- * Stand-in for the JEX framework interface IJexExceptionInfo: an exception with a code.
+ * An exception with a code.
  */
 public interface IJexExceptionInfo {
 

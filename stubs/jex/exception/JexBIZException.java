@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexBIZException.
 package jex.exception;
 
 /**
- * Stand-in for the JEX framework class JexBIZException: a business error with a code; its message holds the args.
+ * A business error with a code; its message holds the args.
  */
 public class JexBIZException extends Exception implements IJexExceptionInfo {
 

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexException.
 package jex.exception;
 
 /**
- * Stand-in for the JEX framework class JexException: a checked exception with a code; its message holds the args.
+ * A checked exception with a code; its message holds the args.
  */
 public class JexException extends Exception implements IJexExceptionInfo {
 

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexRuntimeException.
 package jex.exception;
 
 /**
- * Stand-in for the JEX framework class JexRuntimeException: an unchecked error with a code; its message holds the args.
+ * An unchecked error with a code; its message holds the args.
  */
 public class JexRuntimeException extends RuntimeException implements IJexExceptionInfo {
 

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JSONArray.
 package jex.json;
 
 import java.util.ArrayList;
@@ -5,7 +6,7 @@ import java.util.ArrayList;
 import org.json.simple.JSONValue;
 
 /**
- * Stand-in for the JEX framework class JSONArray: a JSON array; writing is handed to json-simple.
+ * A JSON array; writing is handed to json-simple.
  */
 public class JSONArray extends ArrayList<Object> {
 

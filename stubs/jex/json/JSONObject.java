@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JSONObject.
 package jex.json;
 
 import java.util.Collections;
@@ -12,7 +13,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
- * Stand-in for the JEX framework class JSONObject: a JSON object that keeps its keys in insertion order.
+ * A JSON object that keeps its keys in insertion order.
  * Parsing and writing are handed to json-simple.
  */
 public class JSONObject extends LinkedHashMap<String, Object> {

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexLogFactory.
 package jex.log;
 
 /**
- * Stand-in for the JEX framework class JexLogFactory: hands out loggers over java.util.logging.
+ * Hands out loggers over java.util.logging.
  */
 public class JexLogFactory {
 

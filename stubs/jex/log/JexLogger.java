@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexLogger.
 package jex.log;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stand-in for the JEX framework class JexLogger: writes through java.util.logging.
+ * Writes through java.util.logging.
  */
 public class JexLogger {
 

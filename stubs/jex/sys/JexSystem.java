@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexSystem.
 package jex.sys;
 
 import java.io.File;
@@ -7,7 +8,7 @@ import jex.data.JexData;
 import jex.enums.JexType;
 
 /**
- * Stand-in for the JEX framework class JexSystem: JEX_HOME, the system settings and the creation of JexData.
+ * JEX_HOME, the system settings and the creation of JexData.
  */
 public class JexSystem {
 

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexSystemClassManager.
 package jex.sys;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import java.util.List;
 import jex.util.FileUtil;
 
 /**
- * Stand-in for the JEX framework class JexSystemClassManager: loads classes from the jars in JEX_HOME/lib,
+ * Loads classes from the jars in JEX_HOME/lib,
  * then from the class path.
  */
 public class JexSystemClassManager {

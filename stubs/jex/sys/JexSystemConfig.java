@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexSystemConfig.
 package jex.sys;
 
 import java.io.File;
@@ -6,7 +7,7 @@ import java.io.IOException;
 import jex.util.JexProperties;
 
 /**
- * Stand-in for the JEX framework class JexSystemConfig: the optional settings file JEX_HOME/jex_system.properties,
+ * The optional settings file JEX_HOME/jex_system.properties,
  * whose keys are "path/key" (for example agent/host=127.0.0.1:9100).
  */
 public class JexSystemConfig {

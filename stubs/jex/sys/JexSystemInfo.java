@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexSystemInfo.
 package jex.sys;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Stand-in for the JEX framework class JexSystemInfo: facts of this machine.
+ * Facts of this machine.
  */
 public class JexSystemInfo {
 

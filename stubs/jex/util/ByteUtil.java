@@ -1,8 +1,6 @@
+// Stand-in for the JEX framework class ByteUtil.
 package jex.util;
 
-/**
- * Stand-in for the JEX framework class ByteUtil.
- */
 public class ByteUtil {
 
 	public static byte[] mergeByte(byte[] first, byte[] second) {

@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class DateTime.
 package jex.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Stand-in for the JEX framework class DateTime: formats dates with Oracle-style patterns
+ * Formats dates with Oracle-style patterns
  * (YYYY, MM, DD, HH or HH24, MI, SS, any case).
  */
 public class DateTime {

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class FileUtil.
 package jex.util;
 
 import java.io.File;
@@ -12,9 +13,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the JEX framework class FileUtil.
- */
 public class FileUtil {
 
 	/**

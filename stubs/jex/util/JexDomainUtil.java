@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexDomainUtil.
 package jex.util;
 
 import jex.data.JexData;
 import jex.json.JSONObject;
 
 /**
- * Stand-in for the JEX framework class JexDomainUtil: turns a JSON message into JexData.
+ * Turns a JSON message into JexData.
  */
 public class JexDomainUtil {
 

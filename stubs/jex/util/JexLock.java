@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexLock.
 package jex.util;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the JEX framework class JexLock: initLock() arms it, getLock(ms) waits until destroy() or the time
+ * InitLock() arms it, getLock(ms) waits until destroy() or the time
  * runs out.
  */
 public class JexLock {

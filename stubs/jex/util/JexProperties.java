@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexProperties.
 package jex.util;
 
 import java.io.File;
@@ -9,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * Stand-in for the JEX framework class JexProperties: properties kept in a file; a key of a section is "section/key".
+ * Properties kept in a file; a key of a section is "section/key".
  */
 public class JexProperties extends Properties {
 

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexTRUtil.
 package jex.util;
 
 import java.io.EOFException;
@@ -9,7 +10,7 @@ import java.nio.channels.ByteChannel;
 import jex.resource.net.socket.JexSocketReader;
 
 /**
- * Stand-in for the JEX framework class JexTRUtil: reads one wire frame, n ASCII digits giving the body's length
+ * Reads one wire frame, n ASCII digits giving the body's length
  * and then the body, and returns the body. It reads exactly that much: what follows stays unread.
  */
 public class JexTRUtil {

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexUtil.
 package jex.util;
 
 import java.io.Closeable;
@@ -7,9 +8,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 
-/**
- * Stand-in for the JEX framework class JexUtil.
- */
 public class JexUtil {
 
 	public static void close(Closeable closeable) {

@@ -1,11 +1,9 @@
+// Stand-in for the JEX framework class StringUtil.
 package jex.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/**
- * Stand-in for the JEX framework class StringUtil.
- */
 public class StringUtil {
 
 	public static boolean isBlank(Object value) {

@@ -1,11 +1,9 @@
+// Stand-in for the JEX framework class JexExceptionManager (package name as the project imports it).
 package jex.sys.excepiton;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.UndeclaredThrowableException;
 
-/**
- * Stand-in for the JEX framework class JexExceptionManager (package name as the project imports it).
- */
 public class JexExceptionManager {
 
 	/**

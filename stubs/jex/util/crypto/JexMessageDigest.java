@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexMessageDigest.
 package jex.util.crypto;
 
 import java.io.File;
@@ -8,7 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Stand-in for the JEX framework class JexMessageDigest: the hash of a file as hex text.
+ * The hash of a file as hex text.
  */
 public class JexMessageDigest {
 

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexRunnableExecuter.
 package jex.util.executer;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -5,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the JEX framework class JexRunnableExecuter: a small pool of daemon threads.
+ * A small pool of daemon threads.
  */
 public class JexRunnableExecuter {
 

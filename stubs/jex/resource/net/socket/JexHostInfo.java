@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexHostInfo.
 package jex.resource.net.socket;
 
 /**
- * Stand-in for the JEX framework class JexHostInfo: a host and port, read from "host:port[,host:port]".
+ * A host and port, read from "host:port[,host:port]".
  */
 public class JexHostInfo {
 

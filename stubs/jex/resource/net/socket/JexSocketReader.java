@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexSocketReader.
 package jex.resource.net.socket;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import java.nio.channels.ByteChannel;
 import java.nio.channels.Channels;
 
 /**
- * Stand-in for the JEX framework class JexSocketReader: the two streams of one connection, over a channel,
+ * The two streams of one connection, over a channel,
  * a socket or a pair of streams.
  */
 public class JexSocketReader {

@@ -1,7 +1,8 @@
+// Stand-in for the JEX framework class JexMemorySeq.
 package jex.util.seq.impl;
 
 /**
- * Stand-in for the JEX framework class JexMemorySeq: a sequence kept in memory, handed out zero-padded.
+ * A sequence kept in memory, handed out zero-padded.
  */
 public class JexMemorySeq {
 

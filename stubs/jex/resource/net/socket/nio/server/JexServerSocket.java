@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexServerSocket.
 package jex.resource.net.socket.nio.server;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ import jex.resource.net.socket.nio.server.ext.JexNIOChannel;
 import jex.resource.net.socket.nio.server.listener.JexServerNIOSocketAdapter;
 
 /**
- * Stand-in for the JEX framework class JexServerSocket: a plain TCP server socket. A thread that is not a daemon
+ * A plain TCP server socket. A thread that is not a daemon
  * accepts the connections; each connection gets a thread of its own, which hands it to the adapter's accept(),
  * then, each time data arrives, to read() with the channel in blocking mode and out of any Selector, until it closes.
  */

@@ -1,3 +1,4 @@
+// Stand-in for the JEX framework class JexNIOChannel.
 package jex.resource.net.socket.nio.server.ext;
 
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import jex.resource.net.socket.nio.server.listener.JexServerNIOSocketAdapter;
 
 /**
- * Stand-in for the JEX framework class JexNIOChannel: one connection of a JexServerSocket, with an object attached.
+ * One connection of a JexServerSocket, with an object attached.
  * Closing it, from any code, tells the adapter once, at once.
  */
 public class JexNIOChannel implements ByteChannel {

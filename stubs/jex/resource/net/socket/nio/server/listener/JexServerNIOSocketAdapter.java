@@ -1,10 +1,11 @@
+// Stand-in for the JEX framework class JexServerNIOSocketAdapter.
 package jex.resource.net.socket.nio.server.listener;
 
 import java.io.IOException;
 import java.nio.channels.ByteChannel;
 
 /**
- * Stand-in for the JEX framework class JexServerNIOSocketAdapter: what a JexServerSocket tells of its connections.
+ * What a JexServerSocket tells of its connections.
  */
 public abstract class JexServerNIOSocketAdapter {
 
