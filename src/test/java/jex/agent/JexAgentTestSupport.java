@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -103,6 +105,19 @@ public class JexAgentTestSupport {
 	public static JSONObject request(JexSocketReader reader, JSONObject json) throws IOException {
 		JexAgentUtil.sendData(reader, json);
 		return JexAgentUtil.toJSON(reader);
+	}
+
+	/**
+	 * runs a server-side call on another thread while the test plays the agent
+	 */
+	public static <T> CompletableFuture<T> callAsync(Callable<T> call) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return call.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

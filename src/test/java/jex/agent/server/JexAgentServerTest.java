@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -157,7 +158,7 @@ public class JexAgentServerTest {
 		File jar = new File(JexSystem.getJexHome(), "agent_deploy/echo-plugin.jar");
 		assertEquals(JexAgentUtil.getFileHash(jar), reply.getString("HASH"));
 		byte[] bytes = new byte[(int) reply.getLong("SIZE")];
-		new java.io.DataInputStream(reader.getInputStream()).readFully(bytes);
+		new DataInputStream(reader.getInputStream()).readFully(bytes);
 		assertArrayEquals(Files.readAllBytes(jar.toPath()), bytes);
 
 		request.put("ID", "missing.jar");
@@ -170,13 +171,7 @@ public class JexAgentServerTest {
 		JexSocketReader reader = JexAgentTestSupport.register();
 		try {
 			JSONObject request = JexAgentUtil.createJSON("HELLO", "");
-			CompletableFuture<JSONObject> result = CompletableFuture.supplyAsync(() -> {
-				try {
-					return JexAgentServerConnection.createConnection(PRJ, BOX, AGENT).execute(request);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			CompletableFuture<JSONObject> result = JexAgentTestSupport.callAsync(() -> JexAgentServerConnection.createConnection(PRJ, BOX, AGENT).execute(request));
 			assertEquals(JexAgentUtil.getUUId(request), JexAgentUtil.getUUId(answer(reader)));
 			assertEquals("O", JexAgentUtil.getIOType(result.get(10, TimeUnit.SECONDS)));
 			assertEquals(JexAgentUtil.getUUId(request), JexAgentUtil.getUUId(result.get()));
@@ -188,13 +183,7 @@ public class JexAgentServerTest {
 
 			JexAgentEventAdapter event = new JexAgentEventAdapter("RELOAD", PRJ, BOX, AGENT);
 			event.setEventCommand("GO");
-			CompletableFuture<JSONObject> eventResult = CompletableFuture.supplyAsync(() -> {
-				try {
-					return JexAgentEventManager.getInstance().processServerEvent(event);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			CompletableFuture<JSONObject> eventResult = JexAgentTestSupport.callAsync(() -> JexAgentEventManager.getInstance().processServerEvent(event));
 			JSONObject eventRequest = answer(reader);
 			assertEquals("EVENT", JexAgentUtil.getServiceId(eventRequest));
 			assertEquals(JexAgentEventAdapter.class.getName(), eventRequest.getString("CLASS"));

@@ -56,12 +56,9 @@ public class FileTransUtilTest {
 	 * runs the server's call while the agent reads its request and answers it with the code given; returns the request
 	 */
 	private static JSONObject callAgent(JexSocketReader reader, Call call, String code) throws Exception {
-		CompletableFuture<Void> result = CompletableFuture.runAsync(() -> {
-			try {
-				call.run();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		CompletableFuture<Object> result = JexAgentTestSupport.callAsync(() -> {
+			call.run();
+			return null;
 		});
 		JSONObject request = JexAgentUtil.toJSON(reader);
 		JexAgentUtil.setErrorCode(request, code, "answer " + code);
