@@ -53,7 +53,7 @@ public class JexAgentUtil{
 	private static final String						LENGTH_MASK							= "00000000";
 	private static final int						LENGTH_MASK_LENGTH					= LENGTH_MASK.length();
 
-	private static DecimalFormat					_format								= new DecimalFormat( LENGTH_MASK );
+	private static ThreadLocal<DecimalFormat>		_format								= ThreadLocal.withInitial( () -> new DecimalFormat( LENGTH_MASK ) );
 
 	public static final String						VALUE_SERVICE_ACCEPT				= "ACCEPT";
 	public static final String						VALUE_SERVICE_INIT					= "INIT";
@@ -363,7 +363,7 @@ public class JexAgentUtil{
 
 		byte[] buff = json.toString().getBytes( "UTF-8" );
 
-		buff = ByteUtil.mergeByte( _format.format( buff.length ).getBytes(), buff );
+		buff = ByteUtil.mergeByte( _format.get().format( buff.length ).getBytes(), buff );
 
 		if( LOG.isDebug() )
 			LOG.debug( "sendData::ByteChannel ::" + new String( buff ) );
@@ -381,7 +381,7 @@ public class JexAgentUtil{
 
 		byte[] buff = json.toString().getBytes( "UTF-8" );
 
-		buff = ByteUtil.mergeByte( _format.format( buff.length ).getBytes(), buff );
+		buff = ByteUtil.mergeByte( _format.get().format( buff.length ).getBytes(), buff );
 
 		if( LOG.isDebug() )
 			LOG.debug( "sendData::ByteChannel ::" + new String( buff ) );
@@ -401,7 +401,7 @@ public class JexAgentUtil{
 	}
 
 	public static void sendData( OutputStream out, byte[] buff ) throws IOException{
-		buff = ByteUtil.mergeByte( _format.format( buff.length ).getBytes(), buff );
+		buff = ByteUtil.mergeByte( _format.get().format( buff.length ).getBytes(), buff );
 
 		if( LOG.isDebug() )
 			LOG.debug( "sendData::OutputStream ::" + new String( buff ) );
