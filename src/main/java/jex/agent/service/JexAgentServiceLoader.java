@@ -131,7 +131,7 @@ public class JexAgentServiceLoader {
 	        				}
 	        			}else {
 	        				
-							return;
+							throw new ClassNotFoundException(strClass);
 	        			}
 	        		}
         		}catch(Throwable t) {

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,18 @@ public class JexAgentServiceManagerTest {
 			ids.add(service.id());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("ECHO", "JEXMON")), ids);
+	}
+
+	@Test
+	public void unresolvedAgentClassLeavesTheOthersLoaded() throws Exception {
+		File dir = new File(JexSystem.getJexHome(), "plugin_unresolved");
+		dir.mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "plugin.jar")))) {
+			out.putNextEntry(new ZipEntry("jex/agent/service/MissingAgent.class"));
+			out.putNextEntry(new ZipEntry("jex/agent/service/EchoAgent.class"));
+			out.write(EchoAgent.class.getResourceAsStream("EchoAgent.class").readAllBytes());
+		}
+		assertTrue(new JexAgentServiceManager(JexAgentServiceManager.ALL_SERVICE, dir).hasJexAgentService("ECHO", "E001"));
 	}
 
 	@Test
