@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -97,6 +100,21 @@ public class FileTransUtilTest {
 		init.put("_FILE_UUID_", "FILE_UNKNOWN");
 		assertEquals("9997", JexAgentUtil.getErrorCode(JexAgentTestSupport.request(unknown, init)));
 		unknown.close();
+	}
+
+	@Test
+	public void uploaderEndsWithTheEndStep() throws Exception {
+		ByteArrayOutputStream replies = new ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++) {
+			JexAgentUtil.sendData(replies, JexAgentUtil.createJSON("_FILE_SEND_", ""), true);
+		}
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		new JexAgentFileSendClient(new JexSocketReader(new ByteArrayInputStream(replies.toByteArray()), sent), "UUID", createFile("end.bin", 10)).run();
+		InputStream in = new ByteArrayInputStream(sent.toByteArray());
+		JexAgentUtil.toJSON(in);
+		JexAgentUtil.toJSON(in);
+		in.skip(JexAgentUtil.toJSON(in).getLong("_FILE_SIZE_"));
+		assertEquals("_END_", JexAgentUtil.getWorkId(JexAgentUtil.toJSON(in)));
 	}
 
 	@Test

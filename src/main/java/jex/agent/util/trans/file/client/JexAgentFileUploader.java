@@ -126,7 +126,7 @@ public class JexAgentFileUploader {
 	}
 	
 	private void sendEnd() throws IOException {
-		JSONObject json = JexAgentUtil.createJSON(VALUE_JEX_TYPE, VALUE_JEX_STEP_SEND);
+		JSONObject json = JexAgentUtil.createJSON(VALUE_JEX_TYPE, VALUE_JEX_STEP_END);
 		write(json, null);
 	}
 	
