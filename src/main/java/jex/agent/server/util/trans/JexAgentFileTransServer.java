@@ -132,32 +132,36 @@ public class JexAgentFileTransServer {
 		FileInputStream in = null;
 		int nRead = -1;
 		
-		in = new FileInputStream(info.getFile());
-		if (info.getTransSize() != 0) {
-			in.skip(info.getTransSize());
-		}
+		try {
+			in = new FileInputStream(info.getFile());
+			if (info.getTransSize() != 0) {
+				in.skip(info.getTransSize());
+			}
 		
-        while ((nRead = in.read(buff)) != -1) { 
+			while ((nRead = in.read(buff)) != -1) { 
         	
-        	getOutputStream().write(buff, 0, nRead);
-        	info._lTransSize += nRead;
+				getOutputStream().write(buff, 0, nRead);
+				info._lTransSize += nRead;
         	
-        	if (info.getTransSize() >= info.getTotalSize()) {
-        		break;
-        	}
+				if (info.getTransSize() >= info.getTotalSize()) {
+					break;
+				}
 
-        	if (info._bCancel) {
-        		FileUtil.delete(info._file);
-        		info._step = JexAgentFileTransStep.CANCEL;
-        		throw new JexAgentFileTransStopException();
-        	}
+				if (info._bCancel) {
+					FileUtil.delete(info._file);
+					info._step = JexAgentFileTransStep.CANCEL;
+					throw new JexAgentFileTransStopException();
+				}
 
-        }
+			}
 
-		info._bComplete = true;
-		info._step = JexAgentFileTransStep.COMPLETE;
+			info._bComplete = true;
+			info._step = JexAgentFileTransStep.COMPLETE;
         
-        getOutputStream().flush();
+			getOutputStream().flush();
+		}finally{
+			JexUtil.close(in);
+		}
 	}
 	private void saveFile(JexAgentFileTransInfo info) throws IOException {
 		
@@ -186,6 +190,10 @@ public class JexAgentFileTransServer {
 				
 			}
 			
+			if (info.getTransSize() < info.getTotalSize()) {
+				FileUtil.delete(info._file);
+				throw new IOException("file ended before its size : " + info.getTransSize() + "/" + info.getTotalSize());
+			}
 			out.flush();
 			info._bComplete = true;
 			info._step = JexAgentFileTransStep.COMPLETE;
@@ -195,6 +203,7 @@ public class JexAgentFileTransServer {
 			
 			FileUtil.move(fileSave, info._file);
 		}finally{
+			JexUtil.close(out);
 			FileUtil.delete(fileSave);
 		}
 		

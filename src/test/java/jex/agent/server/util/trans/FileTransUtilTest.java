@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -100,6 +101,29 @@ public class FileTransUtilTest {
 		init.put("_FILE_UUID_", "FILE_UNKNOWN");
 		assertEquals("9997", JexAgentUtil.getErrorCode(JexAgentTestSupport.request(unknown, init)));
 		unknown.close();
+	}
+
+	@Test
+	public void uploadCutShortIsNotSaved() throws Exception {
+		JexAgentFileTransInfo info = JexAgentFileTransManager.createInfo();
+		Socket socket = new Socket(JexAgentTestSupport.getHost().getHostIP(), JexAgentTestSupport.getHost().getHostPort());
+		socket.setSoTimeout(10000);
+		JexSocketReader reader = new JexSocketReader(socket);
+		JexAgentUtil.handshakeJexSocketReader(reader);
+		JSONObject init = JexAgentUtil.createJSON("_FILE_SEND_", "_INIT_");
+		init.put("_INIT_TYPE_", "SND");
+		init.put("_FILE_UUID_", info.getUUId());
+		JexAgentTestSupport.request(reader, init);
+		JSONObject send = JexAgentUtil.createJSON("_FILE_SEND_", "_SEND_");
+		send.put("_FILE_NM_", "short.bin");
+		send.put("_FILE_SIZE_", 5000);
+		JexAgentUtil.sendData(reader, send);
+		reader.getOutputStream().write(new byte[2000]);
+		socket.shutdownOutput();
+		assertEquals(-1, reader.getInputStream().read());
+		socket.close();
+		assertFalse(info.isComplete());
+		assertFalse(info.getFile().exists());
 	}
 
 	@Test
