@@ -127,6 +127,10 @@ public class JexAgentFileTransServer {
 					throw new JexAgentFileTransStopException();
 				}
 			}
+			if (info._lSaveSize < info._lTotalSize) {
+				FileUtil.delete(info._file);
+				throw new IOException("file ended before its size : " + info._lSaveSize + "/" + info._lTotalSize);
+			}
 			/**
 			 * flush and initialize out
 			 */
@@ -137,6 +141,7 @@ public class JexAgentFileTransServer {
 			FileUtil.move(fileSave, info._file);
 
 		}finally {
+			JexUtil.close(out);
 			FileUtil.delete(fileSave);
 		}
 
