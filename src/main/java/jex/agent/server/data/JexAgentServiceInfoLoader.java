@@ -40,7 +40,7 @@ public class JexAgentServiceInfoLoader extends URLClassLoader {
      * @throws IOException 生成URL的时候，抛出该异常
      */
     private JexAgentServiceInfoLoader(ClassLoader parent, File file) throws IOException {
-        super(new URL[] { new URL("file://" + file.getCanonicalPath()) }, parent);
+        super(new URL[] { file.getCanonicalFile().toURI().toURL() }, parent);
         _file = file;
     }
 

@@ -2,10 +2,12 @@ package jex.agent.server.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,5 +48,15 @@ public class JexAgentServerServiceListTest {
 			assertEquals("ECHO".equals(info.getId()), info.isDefaultService());
 		}
 		assertEquals(Arrays.asList("ECHO", "JEXMON"), ids);
+	}
+
+	@Test
+	public void jarIsReadWhateverItsFolderIsNamed() throws Exception {
+		File jar = new File(JexSystem.getJexHome(), "deploy#1/echo-plugin.jar");
+		jar.getParentFile().mkdirs();
+		Files.copy(new File(JexSystem.getJexHome(), "agent_deploy/echo-plugin.jar").toPath(), jar.toPath());
+		try (JexAgentServiceInfoLoader loader = new JexAgentServiceInfoLoader(jar)) {
+			assertNotNull(loader.findResource("jex/agent/service/EchoAgent.class"));
+		}
 	}
 }
