@@ -88,7 +88,7 @@ public class JexAgentServerSocketAdapter extends JexServerNIOSocketAdapter {
 
 		if("ACCEPT".equals(strServiceId)) {
 			processSocketAccept(channel, json);
-			if(channel instanceof JexNIOChannel) {
+			if(channel instanceof JexNIOChannel && channel.isOpen()) {
 				JexNIOChannel jexChannel = (JexNIOChannel)channel;
 				JexAgentClientInfo info = (JexAgentClientInfo)jexChannel.getObject();
 				processAgentEvent(EVENT_ACCEPT, jexChannel, info);

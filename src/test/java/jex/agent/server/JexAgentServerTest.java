@@ -132,6 +132,12 @@ public class JexAgentServerTest {
 		assertEquals(Collections.singletonList(AGENT), server.getAgentIds(PRJ, BOX));
 		assertTrue(server.isConnected(PRJ, BOX, AGENT));
 		assertEquals(Collections.singletonList(AGENT), server.getAllAgentInfo(PRJ).get(BOX));
+		System.setProperty("agent.name", "NOPROP");
+		try {
+			assertThrows(IOException.class, () -> JexAgentUtil.handshakeJexSocketReader(JexAgentTestSupport.connect()));
+		} finally {
+			System.setProperty("agent.name", AGENT);
+		}
 
 		JexSocketReader second = JexAgentTestSupport.register();
 		assertTrue(isClosedByServer(reader));
@@ -142,7 +148,8 @@ public class JexAgentServerTest {
 		assertTrue(isClosedByServer(second));
 
 		JexAgentTestSupport.register().close();
-		assertTrue(JexAgentTestSupport.waitFor(() -> events.size() == 9));
+		assertTrue(JexAgentTestSupport.waitFor(() -> events.size() == 10));
+		assertFalse(events.contains("accept:NOPROP"));
 		assertFalse(server.isConnected(PRJ, BOX, AGENT));
 		for (String strType : new String[] { "accept", "init", "close" }) {
 			assertEquals(3, Collections.frequency(events, strType + ":AGENT"), strType);
