@@ -39,6 +39,7 @@ public class JexAgentServerConnection {
 		try{
 		
 			strId = JexAgentUtil.getUUId(json);	
+			_result = null;
 			
 			_lock.initLock();				
 			JexAgentSocketDataPool.getInstance().register(strId,this);

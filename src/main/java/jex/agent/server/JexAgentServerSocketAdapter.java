@@ -271,11 +271,9 @@ public class JexAgentServerSocketAdapter extends JexServerNIOSocketAdapter {
 			JexUtil.copyStream(in, out, in.available());
 		} catch(Throwable t) {
 			if(LOG.isError()) LOG.error( t);
-			if(in != null) {
-				JexAgentUtil.setErrorCode(result, "9997", "파일 전송중 오류 ");
-				JexAgentUtil.sendData(jexChannel, result);
-				jexChannel.close();
-			}
+			JexAgentUtil.setErrorCode(result, "9997", "파일 전송중 오류 ");
+			JexAgentUtil.sendData(jexChannel, result);
+			jexChannel.close();
 		} finally {
 			if(in != null) {
 				try{in.close();}catch(Throwable g){}

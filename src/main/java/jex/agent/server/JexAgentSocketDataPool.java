@@ -29,7 +29,7 @@ public class JexAgentSocketDataPool {
 	}
 
 	protected JexAgentServerConnection get(String id) {
-		return _pool.remove(id);
+		return _pool.get(id);
 	}
 
 	public void clear() {

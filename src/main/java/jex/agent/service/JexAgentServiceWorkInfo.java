@@ -15,6 +15,7 @@ public class JexAgentServiceWorkInfo {
 
 	protected JexAgentServiceWorkInfo(JexAgentServiceInfo service, String workId, String workName, Method method) {
 		_service = service;
+		_strServiceId = service.getId();
 		_strWorkId = workId;
 		_strName = workName;
 		_method = method;

@@ -206,6 +206,8 @@ public class JexAgentServerServiceList {
                         prop.load(file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mapBox.remove(strName);
+                        continue;
                     }
 
                     String strServiceList = StringUtil.null2void(prop.getProperty("SVC_LIST"));

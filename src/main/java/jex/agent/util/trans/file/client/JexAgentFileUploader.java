@@ -3,6 +3,7 @@ package jex.agent.util.trans.file.client;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 
 import jex.agent.JexAgentUtil;
@@ -179,7 +180,10 @@ public class JexAgentFileUploader {
 					if(nCount > 10){
 						try {
 							this.wait(nDelay);
-						} catch (InterruptedException ie) {}
+						} catch (InterruptedException ie) {
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
+						}
 						nCount = 0;
 					}else{
 						nCount++;

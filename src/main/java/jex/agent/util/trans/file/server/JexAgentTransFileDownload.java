@@ -68,7 +68,7 @@ public class JexAgentTransFileDownload extends HttpServlet {
 		String strMineType = context.getMimeType(file.getName());
 		
 		if(StringUtil.isBlank(strMineType)) {
-			strMineType = "application/octet-stream;";
+			strMineType = "application/octet-stream";
 		}
 		byte[] buffer = new byte[getBufferSize()];
 		
