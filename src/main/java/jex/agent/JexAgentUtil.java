@@ -228,16 +228,16 @@ public class JexAgentUtil{
 		return getHeaderValue( json, "AGNT_BX" );
 	}
 
-	public static void setBoxId( JSONObject json, String agentTp ){
-		setHeaderValue( json, "AGNT_BX", agentTp );
+	public static void setBoxId( JSONObject json, String boxId ){
+		setHeaderValue( json, "AGNT_BX", boxId );
 	}
 
 	public static String getProjectId( JSONObject json ){
 		return getHeaderValue( json, "PRJ_ID" );
 	}
 
-	public static void setProjectId( JSONObject json, String agentTp ){
-		setHeaderValue( json, "PRJ_ID", agentTp );
+	public static void setProjectId( JSONObject json, String projectId ){
+		setHeaderValue( json, "PRJ_ID", projectId );
 	}
 
 	public static String getAgentId( JSONObject json ){

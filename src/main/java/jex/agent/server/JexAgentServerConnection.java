@@ -47,7 +47,7 @@ public class JexAgentServerConnection {
 			JexAgentUtil.sendData(_channel,json);				
 			
 
-			return getReciveData();
+			return getReceiveData();
 		}catch(IOException ie){
 			try{
 				_channel.close();
@@ -61,7 +61,7 @@ public class JexAgentServerConnection {
 		}
 	}
 	
-	private JSONObject getReciveData(){		
+	private JSONObject getReceiveData(){		
 		if(getSoTimeout() !=-1){
 			_lock.getLock(getSoTimeout());
 		}else{
@@ -70,7 +70,7 @@ public class JexAgentServerConnection {
 		return _result;
 	}
 	
-	protected void setReciveData(JSONObject json){
+	protected void setReceiveData(JSONObject json){
 		_result = json;
 		
 		_lock.destroy();		

@@ -204,7 +204,7 @@ public class JexAgentServerSocketAdapter extends JexServerNIOSocketAdapter {
 		if("O".equals(strIOType)) {
 			JexAgentServerConnection con = JexAgentSocketDataPool.getInstance().unregister(JexAgentUtil.getUUId(json));
 			if(con != null) {
-				con.setReciveData(json);
+				con.setReceiveData(json);
 			}
 		} else if("INIT".equals(strServiceId)) {
 			processSocketInit(jexChannel, json);

@@ -65,14 +65,14 @@ public class JexAgentTransFileDownload extends HttpServlet {
 	
 	private void download(HttpServletRequest request, HttpServletResponse response, File file) throws ServletException, IOException {
 		ServletContext context = getServletContext();
-		String strMineType = context.getMimeType(file.getName());
+		String strMimeType = context.getMimeType(file.getName());
 		
-		if(StringUtil.isBlank(strMineType)) {
-			strMineType = "application/octet-stream";
+		if(StringUtil.isBlank(strMimeType)) {
+			strMimeType = "application/octet-stream";
 		}
 		byte[] buffer = new byte[getBufferSize()];
 		
-		response.setContentType(new StringBuilder(strMineType).append("; charset=").append(getCharSet()).toString());
+		response.setContentType(new StringBuilder(strMimeType).append("; charset=").append(getCharSet()).toString());
 		String strUserAgent = StringUtil.null2void(request.getHeader("User-Agent"), "");
 		String strFileName = file.getName();
 
