@@ -191,7 +191,7 @@ public class JexAgentServiceManager {
     	if(loader == null){
     		return null;
     	}else{
-    		return (JexAgentServiceWorkInfo)loader.get(workId);
+    		return loader.get(workId);
     	}
     }
 

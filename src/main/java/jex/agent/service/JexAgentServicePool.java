@@ -66,7 +66,7 @@ public class JexAgentServicePool {
 		if(_poolWork == null){
 			return null;
 		}else{
-			return (JexAgentServiceWorkInfo)_poolWork.get(id);
+			return _poolWork.get(id);
 		}
 	}
 	
