@@ -348,8 +348,7 @@ public class JexAgentUtil{
 	}
 
 	public static String loadData( ByteChannel channel ) throws IOException{
-		String strJSON = new String( JexTRUtil.loadChannelHeader( LENGTH_MASK_LENGTH, false, false, channel ), "UTF-8" );
-		return strJSON;
+		return new String( JexTRUtil.loadChannelHeader( LENGTH_MASK_LENGTH, false, false, channel ), "UTF-8" );
 	}
 
 	public static void sendData( JexSocketReader reader, JSONObject json ) throws IOException{

@@ -310,11 +310,10 @@ public class JexAgentServer {
 	}
 	
 	protected JexNIOChannel getAgentChannel(String projectId,String boxId,String agentId) throws JexException{
-		String strPrjId = projectId ;
-			Map<String,JexNIOChannel> map = getAgentPool(strPrjId,boxId);
+			Map<String,JexNIOChannel> map = getAgentPool(projectId,boxId);
 			if(map==null){
 				throw new JexException("AGNT001",new String[]{
-						new StringBuilder("해당 Agent가접속되지 않았습니다.[").append(strPrjId)
+						new StringBuilder("해당 Agent가접속되지 않았습니다.[").append(projectId)
 																 .append("][").append(boxId)
 																 .append("][").append(agentId)
 																 .append("]").toString()
@@ -324,7 +323,7 @@ public class JexAgentServer {
 			JexNIOChannel channel = map.get(agentId);
 			if(channel == null){
 				throw new JexException("AGNT001",new String[]{
-						new StringBuilder("해당 Agent가접속되지 않았습니다.[").append(strPrjId)
+						new StringBuilder("해당 Agent가접속되지 않았습니다.[").append(projectId)
 																 .append("][").append(boxId)
 																 .append("][").append(agentId)
 																 .append("]").toString()

@@ -114,7 +114,6 @@ public class JexAgentServiceManager {
 		
 		File[] files = null;
 		JexAgentServicePool servicePool = null;
-		String strCheckData = null;
 		List<JexAgentServiceInfo> listClassInfos = null;
 		for(File path:paths){
 			if (LOG.isInfo()) {
@@ -132,11 +131,8 @@ public class JexAgentServiceManager {
 
 			JexAgentServiceLoader loader = null;
 			
-			File fileParent = null;
 			for(File pluginFile : files){
 				try{
-					fileParent = pluginFile.getParentFile();
-						
 					loader = new JexAgentServiceLoader(pluginFile);
 		    		if(!loader.loadPluginServiceInfo()){
 		    			if (LOG.isError()) {

@@ -117,8 +117,7 @@ public class JexAgentFileTransManager {
         try {
             _lock.lock();
 
-            JexAgentFileTransInfo info = _pool_UUId.get(uuid);
-            return info;
+            return _pool_UUId.get(uuid);
         } finally {
             _lock.unlock();
         }

@@ -95,14 +95,12 @@ public class JexAgentFileUploader {
 		JSONObject json = JexAgentUtil.createJSON(VALUE_JEX_TYPE, VALUE_JEX_STEP_INIT);
 		json.put(JexAgentFileTransConst.KEY_INIT_TYPE, JexAgentFileTransConst.KEY_VALUE_INIT_TYPE_SEND);
 		write(json, null);
-		JSONObject result = read();
-		checkError(result);
+		checkError();
 	}
 	private void sendMakeZip() throws IOException {
 		JSONObject json = JexAgentUtil.createJSON(VALUE_JEX_TYPE, VALUE_JEX_STEP_ZIP);
 		write(json, null);
-		JSONObject result = read();
-		checkError(result);
+		checkError();
 	}
 	
 	private File makeZip() throws IOException {
@@ -122,8 +120,7 @@ public class JexAgentFileUploader {
 		json.put(KEY_FILE_SIZE, String.valueOf(file.length()));
 		json.put(KEY_FILE_HASH, JexMessageDigest.getHashString(JexMessageDigest.Algorithm.MD5, file));
 		write(json, file);
-		JSONObject result = read();
-		checkError(result);
+		checkError();
 	}
 	
 	private void sendEnd() throws IOException {

@@ -71,8 +71,7 @@ public class JexAgentFileTransManager {
 	public static JexAgentFileTransInfo getFileUploadInfo(String uuid) {
 		try {
 			_lock.lock();
-			JexAgentFileTransInfo info = _pool_UUId.get(uuid);
-			return info;
+			return _pool_UUId.get(uuid);
 		}finally {
 			_lock.unlock();
 		}
